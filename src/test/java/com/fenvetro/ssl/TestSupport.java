@@ -7,13 +7,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -26,7 +30,10 @@ import com.sun.net.httpserver.HttpsServer;
 class TestSupport {
 
     static final String STAND_IN = "stubs/localhost.p12";
+    static final String UNTRUSTED = "src/test/resources/untrusted.p12";
     static final char[] PASSWORD = "changeit".toCharArray();
+    /** Subjects of the bundled (placeholder) CA certificates, sorted. */
+    static final List<String> BUNDLED = Arrays.asList("CN=Schwab Root CA G3", "CN=TDA Root CA G2", "CN=Zscaler Root CA");
 
     static HttpServer http() throws IOException {
         return serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
@@ -50,11 +57,10 @@ class TestSupport {
         return keyStore;
     }
 
-    static String url(String scheme, HttpServer server) {
-        return String.format("%s://localhost:%s/", scheme, server.getAddress().getPort());
-    }
-
-    static String read(URL url) throws IOException {
+    /** Reads the server's page through the given handler (null: the URL's own) and stops it. */
+    static String read(HttpServer server, URLStreamHandler handler) throws IOException {
+        String scheme = server instanceof HttpsServer ? "https" : "http";
+        URL url = new URL(null, String.format("%s://localhost:%s/", scheme, server.getAddress().getPort()), handler);
         try (InputStream in = url.openStream()) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
@@ -62,7 +68,16 @@ class TestSupport {
                 body.write(buffer, 0, n);
             }
             return new String(body.toByteArray(), StandardCharsets.UTF_8);
+        } finally {
+            server.stop(0);
         }
+    }
+
+    static List<String> subjects(X509Certificate[] certificates) {
+        return Arrays.stream(certificates)
+            .map(certificate -> certificate.getSubjectX500Principal().getName())
+            .sorted()
+            .collect(Collectors.toList());
     }
 
     /** Records what the library logs from now on. */
