@@ -93,9 +93,8 @@ class CustomTrustManager implements X509TrustManager {
     private void check(CertificateChecker checker) throws CertificateException {
         List<Exception> exceptions = new ArrayList<>();
         for (TrustManagerWrapper wrapper : trustManagerWrappers) {
-            X509TrustManager trustManager = wrapper.trustManager;
             try {
-                checker.check(trustManager);
+                checker.check(wrapper.trustManager);
                 return;
             } catch (CertificateException e) {
                 // The wrapper's info becomes the message, so each log entry shows which manager

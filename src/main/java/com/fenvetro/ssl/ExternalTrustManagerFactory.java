@@ -39,8 +39,7 @@ class ExternalTrustManagerFactory {
      */
     static List<X509TrustManager> getTrustManagers() {
         try {
-            String type = KeyStore.getDefaultType();
-            KeyStore keyStore = KeyStore.getInstance(type);
+            KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             // Loading with null creates an empty keystore. Entries cannot be set on a keystore
             // that was never loaded.
             keyStore.load(null, null);
